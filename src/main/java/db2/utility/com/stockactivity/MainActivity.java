@@ -1,0 +1,347 @@
+package db2.utility.com.stockactivity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MainActivity extends AppCompatActivity
+{
+    /**
+     * Endpoint loaded into the hidden WebView; its rendered body text is what gets parsed as JSON,
+     * so it must return a bare JSON array.
+     */
+    private static final String PARSE_URL = "https://www.wantgoo.com/global/api/getglobaldefault";
+    WebView mWebView;
+    ListView listview;
+    private TextView tv1;
+    private ArrayList<String> dataList;
+    private ProgressDialog barProgressDialog;
+    private ArrayList<String> twList;
+    private ArrayList<String> amLst;
+    private ArrayList<String> FutureList;
+    private ArrayList<String> StockList;
+    private ArrayList<String> bondList;
+    private ArrayList<String> mList;
+    private ArrayList<String> digtalList;
+
+    Button btn1, btn2, btn3, btn4, btn5, btn6, btn7;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_console);
+
+        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+
+        btn1 = (Button) findViewById(R.id.button1);
+        btn1.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+                goToDetailPage(twList);
+            }
+        });
+
+        btn2 = (Button) findViewById(R.id.button2);
+        btn2.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+                goToDetailPage(amLst);
+            }
+        });
+
+        btn3 = (Button) findViewById(R.id.button3);
+        btn3.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+                goToDetailPage(FutureList);
+            }
+        });
+
+        btn4 = (Button) findViewById(R.id.button4);
+        btn4.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+
+                goToDetailPage(StockList);
+            }
+        });
+
+        btn5 = (Button) findViewById(R.id.button5);
+        btn5.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+                goToDetailPage(bondList);
+            }
+        });
+
+        btn6 = (Button) findViewById(R.id.button6);
+        btn6.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+                goToDetailPage(mList);
+            }
+        });
+        btn7 = (Button) findViewById(R.id.button7);
+        btn7.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+                goToDetailPage(digtalList);
+            }
+        });
+
+        dataList = new ArrayList<String>();
+        twList = new ArrayList<String>();
+        amLst = new ArrayList<String>();
+        FutureList = new ArrayList<String>();
+        StockList = new ArrayList<String>();
+        bondList = new ArrayList<String>();
+        mList = new ArrayList<String>();
+        digtalList = new ArrayList<String>();
+
+
+        // Guards against rebinding if the field was already set; on a fresh activity it is always
+        // null here.
+        if(mWebView == null)
+        {
+            mWebView = (WebView) findViewById(R.id.inlineWebview);
+        }
+
+        mWebView.setVisibility(View.GONE);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        // The name "HtmlViewer" must match the object used in the javascript: URL injected in
+        // onPageFinished.
+        mWebView.addJavascriptInterface(new MyJavaScriptInterface(this), "HtmlViewer");
+
+        mWebView.setWebViewClient(new WebViewClient()
+        {
+            @Override
+            public void onPageFinished(WebView view, String url)
+            {
+                super.onPageFinished(view, url);
+
+                // onPageFinished can fire more than once per load; each firing pushes the body
+                // back again, and only bodies passing the check in showHTML start a parse.
+                try
+                {
+                    // Hand the loaded page body back to Java through the JS interface
+                    mWebView.loadUrl(
+                            "javascript:HtmlViewer.showHTML(document.getElementsByTagName('body')[0].innerHTML+'</body>');");
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        mWebView.loadUrl(PARSE_URL);
+
+        if(barProgressDialog==null)
+        {
+            barProgressDialog=new ProgressDialog(MainActivity.this);
+        }
+        barProgressDialog.setMessage("Loading...");
+        barProgressDialog.setIndeterminate(false);
+        barProgressDialog.setCancelable(true);
+        // The dialog is dismissed only in DownloadDataTask.onPostExecute, so it stays up until a
+        // page body passes the check in showHTML and parsing finishes.
+        barProgressDialog.show();
+    }
+
+    /**
+     * Passes the list as it is at click time; tapping before parsing finishes sends an empty or
+     * partial list.
+     */
+    private void goToDetailPage(ArrayList<String> twList2)
+    {
+        Intent intent1=new Intent(MainActivity.this,DetailsActivity.class);
+        intent1.putStringArrayListExtra("List",twList2);
+        MainActivity.this.startActivity(intent1);
+    }
+
+/**
+ * Bridge called from page JavaScript, not on the main thread, so it only starts background work
+ * here.
+ */
+class MyJavaScriptInterface
+{
+    private Context ctx;
+
+    MyJavaScriptInterface(Context ctx)
+    {
+        this.ctx = ctx;
+    }
+
+    @JavascriptInterface
+    public void showHTML(String html)
+    {
+        // Only a body containing this text is handed to the parser; other page loads are ignored
+        // and leave the dialog showing.
+        if(html.indexOf("加權指數")!=-1)
+        {
+            Log.d("JS Interface",html);
+            new DownloadDataTask().execute(html);
+        }
+    }
+
+}
+
+    /**
+     * Parses the API array and sorts each entry into the category lists the buttons open. The
+     * lists are filled on a worker thread while the UI thread may read them.
+     */
+    private class DownloadDataTask extends AsyncTask<String, Integer, String> {
+
+
+        @Override
+        protected String doInBackground(String... urls) {
+            try {
+
+                // The body text is parsed directly as a JSON array. Any markup around it, or any
+                // missing key in an element, throws and ends the whole parse, keeping entries
+                // already added.
+                JSONArray jsonarray = new JSONArray(urls[0]);
+                for (int i = 0; i < jsonarray.length(); i++) {
+                    JSONObject jsonobject = jsonarray.getJSONObject(i);
+                    String id = jsonobject.getString("stockNo");
+                    String name = jsonobject.getString("stockNameC");
+                    String no = jsonobject.getString("Deal");
+                    String index = jsonobject.getString("Change");
+                    String Percnet = jsonobject.getString("Percent");
+                    String times = jsonobject.getString("dt");
+                    String type = jsonobject.getString("classType");
+                    int idx = jsonobject.getInt("idx");
+                    // One entry can land in several lists: each test below is independent, not
+                    // else-if. For example, a mainIndex entry with idx 11 or 12 matches none of
+                    // the mainIndex ranges, and one with idx 21 matches neither range.
+                    if((type.equals("mainIndex") && idx<=10) || type.equals("riskIndex")){
+
+                        // Chinese locales show the name and a Chinese time label; all others show
+                        // the stockNo as "ID:" with an English label. Fields are newline-separated
+                        // in the order name or id, Deal, Change, Percent with "%", dt.
+                        if(Locale.getDefault().getLanguage().equals("zh")){
+                            twList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%\n更新時間:"+times);
+                        }else{
+                            twList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                        }
+                    }
+                    // mainIndex entries with idx 13 to 20 inclusive go here.
+                    if(type.equals("americaIndex")||(type.equals("mainIndex") && (idx)>=13 && (idx)<=20)) {
+                        if(Locale.getDefault().getLanguage().equals("zh")){
+                            amLst.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                        }else{
+                            amLst.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                        }
+                    }
+
+                    // twFutureIndex entries only count from idx 22 upward; lower ones are dropped.
+                    if(type.equals("globalFutureIndex")||(type.equals("twFutureIndex") && (idx)>=22)) {
+                        if(Locale.getDefault().getLanguage().equals("zh")){
+                            FutureList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                        }else{
+                            FutureList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                        }
+                    }
+                    if(type.equals("asiaIndex")||(type.equals("euroIndex"))) {
+                        if(Locale.getDefault().getLanguage().equals("zh")){
+                            StockList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                        }else{
+                            StockList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                        }
+                    }
+
+                    if(type.equals("bondyields")||(type.equals("balticShippingIndex"))) {
+                        if(Locale.getDefault().getLanguage().equals("zh")){
+                            bondList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                        }else{
+                            bondList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                        }
+                    }
+
+                    if(type.equals("meterial")) {
+                        if(Locale.getDefault().getLanguage().equals("zh")){
+                            mList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                        }else{
+                            mList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                        }
+                    }
+
+                    if((type.equals("forex"))||type.equals("digitalCurrency")) {
+                        if(Locale.getDefault().getLanguage().equals("zh")){
+                            digtalList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                        }else{
+                            digtalList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                        }
+                    }
+                }
+                // The return value is not used by onPostExecute beyond the dismiss; an empty
+                // string marks a failed parse.
+                return urls[0].toString();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                return "";
+            }
+
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // The dialog is dismissed whether parsing succeeded or failed.
+            if(barProgressDialog!=null)
+            {
+                barProgressDialog.dismiss();
+            }
+        }
+    }
+
+}
