@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -187,14 +188,24 @@ public class MainActivity extends AppCompatActivity
         barProgressDialog.setMessage("Loading...");
         barProgressDialog.setIndeterminate(false);
         barProgressDialog.setCancelable(true);
-        // The dialog is dismissed only in DownloadDataTask.onPostExecute, so it stays up until a
-        // page body passes the check in showHTML and parsing finishes.
+        // The dialog is dismissed in DownloadDataTask.onPostExecute, or in onDestroy, so it stays up
+        // until a page body passes the check in showHTML and parsing finishes.
         barProgressDialog.show();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if(barProgressDialog!=null)
+        {
+            barProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Passes the list as it is at click time; tapping before parsing finishes sends an empty or
-     * partial list.
+     * Passes the list of the last finished parse; tapping before the first parse finishes sends an
+     * empty list.
      */
     private void goToDetailPage(ArrayList<String> twList2)
     {
@@ -231,10 +242,16 @@ class MyJavaScriptInterface
 }
 
     /**
-     * Parses the API array and sorts each entry into the category lists the buttons open. The
-     * lists are filled on a worker thread while the UI thread may read them.
+     * Parses the API array and sorts each entry into the category lists the buttons open. Each task
+     * fills lists of its own on a worker thread and hands them to the activity in onPostExecute, so
+     * the UI thread never reads a list being filled and a repeated body replaces the lists.
      */
     private class DownloadDataTask extends AsyncTask<String, Integer, String> {
+        // Named as the activity's lists, so doInBackground fills these.
+        private ArrayList<String> twList = new ArrayList<String>(), amLst = new ArrayList<String>(),
+                FutureList = new ArrayList<String>(), StockList = new ArrayList<String>(),
+                bondList = new ArrayList<String>(), mList = new ArrayList<String>(),
+                digtalList = new ArrayList<String>();
 
 
         @Override
@@ -318,8 +335,7 @@ class MyJavaScriptInterface
                         }
                     }
                 }
-                // The return value is not used by onPostExecute beyond the dismiss; an empty
-                // string marks a failed parse.
+                // An empty string marks a failed parse, which onPostExecute reports.
                 return urls[0].toString();
 
             } catch (Exception e) {
@@ -340,6 +356,17 @@ class MyJavaScriptInterface
             if(barProgressDialog!=null)
             {
                 barProgressDialog.dismiss();
+            }
+            MainActivity.this.twList = twList;
+            MainActivity.this.amLst = amLst;
+            MainActivity.this.FutureList = FutureList;
+            MainActivity.this.StockList = StockList;
+            MainActivity.this.bondList = bondList;
+            MainActivity.this.mList = mList;
+            MainActivity.this.digtalList = digtalList;
+            if(result.isEmpty())
+            {
+                Toast.makeText(MainActivity.this, "Loading failed", Toast.LENGTH_SHORT).show();
             }
         }
     }

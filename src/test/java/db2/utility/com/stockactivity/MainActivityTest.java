@@ -110,6 +110,9 @@ public class MainActivityTest
         assertEquals("Loading...", ((ShadowProgressDialog) shadowOf(dialog)).getMessage());
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).isCancelable());
+
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertFalse(loadingShows());
     }
 
     @Test
@@ -121,6 +124,8 @@ public class MainActivityTest
                 quote("asiaIndex", 1), quote("euroIndex", 1), quote("bondyields", 1),
                 quote("balticShippingIndex", 1), quote("meterial", 1), quote("forex", 1),
                 quote("digitalCurrency", 1)};
+        deliver("[" + String.join(",", quotes) + "]");
+        // The page may finish twice: the same body again must not double the lists.
         deliver("[" + String.join(",", quotes) + "]");
 
         assertFalse(loadingShows());
