@@ -53,11 +53,11 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_console);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        btn1 = (Button) findViewById(R.id.button1);
+        btn1 = findViewById(R.id.button1);
         btn1.setOnClickListener(new View.OnClickListener()
         {
 
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        btn2 = (Button) findViewById(R.id.button2);
+        btn2 = findViewById(R.id.button2);
         btn2.setOnClickListener(new View.OnClickListener()
         {
 
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        btn3 = (Button) findViewById(R.id.button3);
+        btn3 = findViewById(R.id.button3);
         btn3.setOnClickListener(new View.OnClickListener()
         {
 
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        btn4 = (Button) findViewById(R.id.button4);
+        btn4 = findViewById(R.id.button4);
         btn4.setOnClickListener(new View.OnClickListener()
         {
 
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        btn5 = (Button) findViewById(R.id.button5);
+        btn5 = findViewById(R.id.button5);
         btn5.setOnClickListener(new View.OnClickListener()
         {
 
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        btn6 = (Button) findViewById(R.id.button6);
+        btn6 = findViewById(R.id.button6);
         btn6.setOnClickListener(new View.OnClickListener()
         {
 
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity
                 goToDetailPage(mList);
             }
         });
-        btn7 = (Button) findViewById(R.id.button7);
+        btn7 = findViewById(R.id.button7);
         btn7.setOnClickListener(new View.OnClickListener()
         {
 
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
         // null here.
         if(mWebView == null)
         {
-            mWebView = (WebView) findViewById(R.id.inlineWebview);
+            mWebView = findViewById(R.id.inlineWebview);
         }
 
         mWebView.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ class MyJavaScriptInterface
                         }
                     }
                     // mainIndex entries with idx 13 to 20 inclusive go here.
-                    if(type.equals("americaIndex")||(type.equals("mainIndex") && (idx)>=13 && (idx)<=20)) {
+                    if(type.equals("americaIndex")||(type.equals("mainIndex") && idx>=13 && idx<=20)) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
                             amLst.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
                         }else{
@@ -296,14 +296,14 @@ class MyJavaScriptInterface
                     }
 
                     // twFutureIndex entries only count from idx 22 upward; lower ones are dropped.
-                    if(type.equals("globalFutureIndex")||(type.equals("twFutureIndex") && (idx)>=22)) {
+                    if(type.equals("globalFutureIndex")||(type.equals("twFutureIndex") && idx>=22)) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
                             FutureList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
                         }else{
                             FutureList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
                         }
                     }
-                    if(type.equals("asiaIndex")||(type.equals("euroIndex"))) {
+                    if(type.equals("asiaIndex")||type.equals("euroIndex")) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
                             StockList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
                         }else{
@@ -311,7 +311,7 @@ class MyJavaScriptInterface
                         }
                     }
 
-                    if(type.equals("bondyields")||(type.equals("balticShippingIndex"))) {
+                    if(type.equals("bondyields")||type.equals("balticShippingIndex")) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
                             bondList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
                         }else{
@@ -327,7 +327,7 @@ class MyJavaScriptInterface
                         }
                     }
 
-                    if((type.equals("forex"))||type.equals("digitalCurrency")) {
+                    if(type.equals("forex")||type.equals("digitalCurrency")) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
                             digtalList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
                         }else{
@@ -336,7 +336,7 @@ class MyJavaScriptInterface
                     }
                 }
                 // An empty string marks a failed parse, which onPostExecute reports.
-                return urls[0].toString();
+                return urls[0];
 
             } catch (Exception e) {
                 e.printStackTrace();

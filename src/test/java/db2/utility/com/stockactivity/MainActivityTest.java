@@ -42,7 +42,7 @@ public class MainActivityTest
         Locale.setDefault(Locale.US);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = (WebView) activity.findViewById(R.id.inlineWebview);
+        webView = activity.findViewById(R.id.inlineWebview);
     }
 
     @After
@@ -167,13 +167,13 @@ public class MainActivityTest
     @Test
     public void detailsShowsEachQuoteARow()
     {
-        ListView empty = (ListView) Robolectric.buildActivity(DetailsActivity.class, open(R.id.button5)).setup().get()
+        ListView empty = Robolectric.buildActivity(DetailsActivity.class, open(R.id.button5)).setup().get()
                 .findViewById(R.id.listView);
         assertEquals(0, empty.getAdapter().getCount());
 
         deliver("[" + quote("bondyields", 1) + "," + quote("balticShippingIndex", 2) + "]");
         Intent intent = open(R.id.button5);
-        ListView list = (ListView) Robolectric.buildActivity(DetailsActivity.class, intent).setup().get()
+        ListView list = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get()
                 .findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         TextView row = (TextView) list.getAdapter().getView(1, null, list);
