@@ -38,12 +38,12 @@ public class MainActivity extends AppCompatActivity
     private ArrayList<String> dataList;
     private ProgressDialog barProgressDialog;
     private ArrayList<String> twList;
-    private ArrayList<String> amLst;
-    private ArrayList<String> FutureList;
-    private ArrayList<String> StockList;
+    private ArrayList<String> americaList;
+    private ArrayList<String> futureList;
+    private ArrayList<String> stockList;
     private ArrayList<String> bondList;
-    private ArrayList<String> mList;
-    private ArrayList<String> digtalList;
+    private ArrayList<String> materialList;
+    private ArrayList<String> digitalList;
 
     Button btn1, btn2, btn3, btn4, btn5, btn6, btn7;
 
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                goToDetailPage(amLst);
+                goToDetailPage(americaList);
             }
         });
 
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                goToDetailPage(FutureList);
+                goToDetailPage(futureList);
             }
         });
 
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v)
             {
 
-                goToDetailPage(StockList);
+                goToDetailPage(stockList);
             }
         });
 
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                goToDetailPage(mList);
+                goToDetailPage(materialList);
             }
         });
         btn7 = findViewById(R.id.button7);
@@ -130,18 +130,18 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                goToDetailPage(digtalList);
+                goToDetailPage(digitalList);
             }
         });
 
         dataList = new ArrayList<String>();
         twList = new ArrayList<String>();
-        amLst = new ArrayList<String>();
-        FutureList = new ArrayList<String>();
-        StockList = new ArrayList<String>();
+        americaList = new ArrayList<String>();
+        futureList = new ArrayList<String>();
+        stockList = new ArrayList<String>();
         bondList = new ArrayList<String>();
-        mList = new ArrayList<String>();
-        digtalList = new ArrayList<String>();
+        materialList = new ArrayList<String>();
+        digitalList = new ArrayList<String>();
 
 
         // Guards against rebinding if the field was already set; on a fresh activity it is always
@@ -207,11 +207,11 @@ public class MainActivity extends AppCompatActivity
      * Passes the list of the last finished parse; tapping before the first parse finishes sends an
      * empty list.
      */
-    private void goToDetailPage(ArrayList<String> twList2)
+    private void goToDetailPage(ArrayList<String> list)
     {
-        Intent intent1=new Intent(MainActivity.this,DetailsActivity.class);
-        intent1.putStringArrayListExtra("List",twList2);
-        MainActivity.this.startActivity(intent1);
+        Intent intent=new Intent(MainActivity.this,DetailsActivity.class);
+        intent.putStringArrayListExtra("List",list);
+        MainActivity.this.startActivity(intent);
     }
 
 /**
@@ -248,27 +248,27 @@ class MyJavaScriptInterface
      */
     private class DownloadDataTask extends AsyncTask<String, Integer, String> {
         // Named as the activity's lists, so doInBackground fills these.
-        private ArrayList<String> twList = new ArrayList<String>(), amLst = new ArrayList<String>(),
-                FutureList = new ArrayList<String>(), StockList = new ArrayList<String>(),
-                bondList = new ArrayList<String>(), mList = new ArrayList<String>(),
-                digtalList = new ArrayList<String>();
+        private ArrayList<String> twList = new ArrayList<String>(), americaList = new ArrayList<String>(),
+                futureList = new ArrayList<String>(), stockList = new ArrayList<String>(),
+                bondList = new ArrayList<String>(), materialList = new ArrayList<String>(),
+                digitalList = new ArrayList<String>();
 
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... bodies) {
             try {
 
                 // The body text is parsed directly as a JSON array. Any markup around it, or any
                 // missing key in an element, throws and ends the whole parse, keeping entries
                 // already added.
-                JSONArray jsonarray = new JSONArray(urls[0]);
+                JSONArray jsonarray = new JSONArray(bodies[0]);
                 for (int i = 0; i < jsonarray.length(); i++) {
                     JSONObject jsonobject = jsonarray.getJSONObject(i);
                     String id = jsonobject.getString("stockNo");
                     String name = jsonobject.getString("stockNameC");
-                    String no = jsonobject.getString("Deal");
-                    String index = jsonobject.getString("Change");
-                    String Percnet = jsonobject.getString("Percent");
+                    String deal = jsonobject.getString("Deal");
+                    String change = jsonobject.getString("Change");
+                    String percent = jsonobject.getString("Percent");
                     String times = jsonobject.getString("dt");
                     String type = jsonobject.getString("classType");
                     int idx = jsonobject.getInt("idx");
@@ -281,62 +281,62 @@ class MyJavaScriptInterface
                         // the stockNo as "ID:" with an English label. Fields are newline-separated
                         // in the order name or id, Deal, Change, Percent with "%", dt.
                         if(Locale.getDefault().getLanguage().equals("zh")){
-                            twList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%\n更新時間:"+times);
+                            twList.add(name+"\n"+deal+"\n"+change+"\n"+percent+"%\n更新時間:"+times);
                         }else{
-                            twList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                            twList.add("ID:"+id+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\nUpdate Time: "+times);
                         }
                     }
                     // mainIndex entries with idx 13 to 20 inclusive go here.
                     if(type.equals("americaIndex")||(type.equals("mainIndex") && idx>=13 && idx<=20)) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
-                            amLst.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                            americaList.add(name+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\n更新時間:"+times);
                         }else{
-                            amLst.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                            americaList.add("ID:"+id+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\nUpdate Time: "+times);
                         }
                     }
 
                     // twFutureIndex entries only count from idx 22 upward; lower ones are dropped.
                     if(type.equals("globalFutureIndex")||(type.equals("twFutureIndex") && idx>=22)) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
-                            FutureList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                            futureList.add(name+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\n更新時間:"+times);
                         }else{
-                            FutureList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                            futureList.add("ID:"+id+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\nUpdate Time: "+times);
                         }
                     }
                     if(type.equals("asiaIndex")||type.equals("euroIndex")) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
-                            StockList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                            stockList.add(name+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\n更新時間:"+times);
                         }else{
-                            StockList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                            stockList.add("ID:"+id+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\nUpdate Time: "+times);
                         }
                     }
 
                     if(type.equals("bondyields")||type.equals("balticShippingIndex")) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
-                            bondList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                            bondList.add(name+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\n更新時間:"+times);
                         }else{
-                            bondList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                            bondList.add("ID:"+id+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\nUpdate Time: "+times);
                         }
                     }
 
                     if(type.equals("meterial")) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
-                            mList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                            materialList.add(name+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\n更新時間:"+times);
                         }else{
-                            mList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                            materialList.add("ID:"+id+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\nUpdate Time: "+times);
                         }
                     }
 
                     if(type.equals("forex")||type.equals("digitalCurrency")) {
                         if(Locale.getDefault().getLanguage().equals("zh")){
-                            digtalList.add(name+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\n更新時間:"+times);
+                            digitalList.add(name+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\n更新時間:"+times);
                         }else{
-                            digtalList.add("ID:"+id+"\n"+no+"\n"+index+"\n"+Percnet+"%"+"\nUpdate Time: "+times);
+                            digitalList.add("ID:"+id+"\n"+deal+"\n"+change+"\n"+percent+"%"+"\nUpdate Time: "+times);
                         }
                     }
                 }
                 // An empty string marks a failed parse, which onPostExecute reports.
-                return urls[0];
+                return bodies[0];
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -358,12 +358,12 @@ class MyJavaScriptInterface
                 barProgressDialog.dismiss();
             }
             MainActivity.this.twList = twList;
-            MainActivity.this.amLst = amLst;
-            MainActivity.this.FutureList = FutureList;
-            MainActivity.this.StockList = StockList;
+            MainActivity.this.americaList = americaList;
+            MainActivity.this.futureList = futureList;
+            MainActivity.this.stockList = stockList;
             MainActivity.this.bondList = bondList;
-            MainActivity.this.mList = mList;
-            MainActivity.this.digtalList = digtalList;
+            MainActivity.this.materialList = materialList;
+            MainActivity.this.digitalList = digitalList;
             if(result.isEmpty())
             {
                 Toast.makeText(MainActivity.this, "Loading failed", Toast.LENGTH_SHORT).show();
